@@ -1,0 +1,6 @@
+package app.data;
+
+public class Bounds {
+    public int low;
+    public int high;
+}

@@ -1,0 +1,3 @@
+package app.data;
+
+public class EmptyMarker {}

@@ -1,0 +1,10 @@
+package app.data;
+
+public class StageEvent {
+
+    public final int stage;
+
+    public StageEvent(int stage) {
+        this.stage = stage;
+    }
+}

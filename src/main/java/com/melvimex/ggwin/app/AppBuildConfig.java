@@ -1,0 +1,4 @@
+package com.melvimex.ggwin.app;
+
+public final class AppBuildConfig {
+}
