@@ -70,7 +70,7 @@ public class AssetBundleExtractor extends FileDownloader{
                 File checksumFile = new File(extractCacheDir, "checksum");
                 boolean checksumEquals = false;
                 if (checksumFile.exists() && checksumFile.isFile()) {
-                    String savedChecksum = FileUtils.readString(new FileInputStream(checksumFile));
+                    String savedChecksum = FileUtils.readText(new FileInputStream(checksumFile));
                     AppLog.info("ExtractAssetBundle", "verifying checksum");
                     // A missing checksum file leaves checksumEquals false, which is treated as a
                     // mismatch.

@@ -52,7 +52,7 @@ public class CacheCleaner implements Callable<Boolean> {
 
                     if (ret < 0) {
                         AppLog.info(domain, "remove overdue file: " + file.getAbsolutePath());
-                        FileUtils.delete(file);
+                        FileUtils.deleteRecursively(file);
 
                     } else {
                     }
@@ -70,7 +70,7 @@ public class CacheCleaner implements Callable<Boolean> {
 
                     if (ret < 0) {
                         AppLog.info(domain, "remove overdue file: " + file.getAbsolutePath());
-                        FileUtils.delete(file);
+                        FileUtils.deleteRecursively(file);
 
                     } else {
                     }
@@ -95,7 +95,7 @@ public class CacheCleaner implements Callable<Boolean> {
                 String start;
 
                 if (fileName.matches("^[a-z0-9]+\\.tmp$")) {
-                    FileUtils.delete(file);
+                    FileUtils.deleteRecursively(file);
 
                 } else if (fileName.matches("^asset_\\d+(\\.\\d+)*$") && file.isDirectory()) {
 
@@ -108,7 +108,7 @@ public class CacheCleaner implements Callable<Boolean> {
                         continue;
                     }
 
-                    FileUtils.delete(file);
+                    FileUtils.deleteRecursively(file);
                 }
             }
         }

@@ -92,13 +92,13 @@ public abstract class FileDownloader implements Callable<File> {
                 realWriteLen += readLen;
 
                 if (readLen > 0) {
-                    EventBus.getDefault().l(new DownloadProgress(tag, readLen, realWriteLen, contentLen, System.currentTimeMillis() - lastTiming));
+                    EventBus.getDefault().post(new DownloadProgress(tag, readLen, realWriteLen, contentLen, System.currentTimeMillis() - lastTiming));
                 }
 
                 lastTiming = System.currentTimeMillis();
             }
 
-            EventBus.getDefault().l(new DownloadProgress(tag, readLen, realWriteLen, contentLen, System.currentTimeMillis() - lastTiming));
+            EventBus.getDefault().post(new DownloadProgress(tag, readLen, realWriteLen, contentLen, System.currentTimeMillis() - lastTiming));
 
             long t = System.currentTimeMillis() - s;
 
@@ -118,7 +118,7 @@ public abstract class FileDownloader implements Callable<File> {
 
         cacheOutputStream.reset();
 
-        EventBus.getDefault().l(new StageEvent(2));
+        EventBus.getDefault().post(new StageEvent(2));
 
         AppLog.verbose(this.tag, "Recv Content-Encoding: " + recvCompressType);
 

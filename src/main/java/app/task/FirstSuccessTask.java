@@ -1,6 +1,6 @@
 package app.task;
 
-import com.melvimex.ggwin.net.fetch.FetchResult;
+import com.melvimex.ggwin.net.model.ConnectionResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public class FirstSuccessTask implements Callable<String> {
     public String call() throws InterruptedException, ExecutionException {
         // 创建一个执行任务的服务
         ExecutorService executor = Executors.newCachedThreadPool();
-        List<Future<FetchResult>> futures = new ArrayList<>();
+        List<Future<ConnectionResult>> futures = new ArrayList<>();
         for (String url : urls) {
             futures.add(executor.submit(new TimedVersionFetcher(url, 3000)));
         }
@@ -34,9 +34,9 @@ public class FirstSuccessTask implements Callable<String> {
         // 阻塞当前线程，直到有一个任务完成
         while (futures.size() > 0) {
 
-            Future<FetchResult> current = null;
+            Future<ConnectionResult> current = null;
 
-            for (Future<FetchResult> future : futures) {
+            for (Future<ConnectionResult> future : futures) {
                 if (future.isDone()) {
                     current = future;
                     break;
@@ -49,7 +49,7 @@ public class FirstSuccessTask implements Callable<String> {
             }
 
             futures.remove(current);
-            FetchResult task = current.get();
+            ConnectionResult task = current.get();
 
             if (task.success) {
                 return task.content;

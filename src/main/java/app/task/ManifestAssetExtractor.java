@@ -89,7 +89,7 @@ public class ManifestAssetExtractor extends FileDownloader {
                 }
                 AppLog.debug("ExtractManifest", "## \u5dee\u7570\u5206\u6790\u7d50\u679c: +" + downloadList.size() + ", -" + removeFiles);
                 if (!downloadList.isEmpty()) {
-                    AppEnv.getInstance().downloadProgress.setTotal(downloadList.size());
+                    AppEnv.getInstance().upgradeContext.setFileCount(downloadList.size());
                     AppLog.debug("ExtractManifest", "## \u958b\u59cb\u4e0b\u8f09\u5dee\u7570\u6a94\u6848: " + downloadList.size());
                     for (String hash : downloadList) {
                         // Example: path "p", platform "a", env "b", gitSha "c", hash "h" gives
@@ -125,7 +125,7 @@ public class ManifestAssetExtractor extends FileDownloader {
                                 AppLog.debug("ExtractManifest", "hash file already exists!! " + hash + ".zip");
                             }
                             // Progress advances only for downloads whose temporary file exists.
-                            AppEnv.getInstance().downloadProgress.increment();
+                            AppEnv.getInstance().upgradeContext.incrementFilesProgress();
                         }
                     }
                     // Loops back to recompute the diff. Extraction starts only once no hash is

@@ -59,12 +59,26 @@ public class AppEnv {
     public Set<String> blockedHosts = new HashSet<>();
     public EnvType env = EnvType.PROD;
     public UpgradeContext upgradeContext = new UpgradeContext();
-    public AppVariant platform = AppVariant.WIN;
+    public Platform platform = Platform.WIN;
     public String bundleId= "";
     public String label= "";
     public PickState pickState = PickState.PICKING;
     public Float ratio= 0f;
     public String message= "";
+    public String accessToken = "";
+    public String orderUuid = "";
+    public boolean candidateEnabled = false;
+    public Candidates candidates = new Candidates();
+
+    /**
+     * Candidate versions held on the device; VersionChecker sends them in place of the server's.
+     */
+    public static class Candidates {
+        public String assetCandidateVersion = "";
+        public String assetCandidateDownload = "";
+        public String appCandidateVersion = "";
+        public String appCandidateDownload = "";
+    }
 
     public boolean allowHttp;
 

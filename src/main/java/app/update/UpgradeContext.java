@@ -3,10 +3,10 @@ package app.update;
 import android.annotation.SuppressLint;
 
 import app.data.DownloadProgress;
-import com.melvimex.ggwin.net.platform.Platform;
 
 import java.util.HashMap;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -104,6 +104,7 @@ public class UpgradeContext {
     /**
      * Progress reports that arrive outside the two download states are dropped.
      */
+    @Subscribe
     public void reportDownloadProgress(DownloadProgress progress) {
         if (this.state.status == UpgradeStatus.AP_DOWNLOADING
                 || this.state.status == UpgradeStatus.AB_DOWNLOADING) {

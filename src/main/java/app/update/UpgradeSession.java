@@ -1,7 +1,6 @@
 package app.update;
 
 import app.data.DownloadProgress;
-import com.melvimex.ggwin.net.platform.Platform;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -10,6 +10,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
@@ -17,6 +19,7 @@ import androidx.core.content.FileProvider;
 import app.data.AlipayLaunchEvent;
 import app.data.DownloadEvent;
 import app.data.ExternalSchemeEvent;
+import app.data.FileChooserRequest;
 import app.update.AppLog;
 
 import com.dachiyidun.kra.R;
@@ -29,6 +32,13 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class BaseActivity extends AppCompatActivity
 {
+    private static final int FILE_CHOOSER_REQUEST = 1;
+
+    /**
+     * The page's file input waiting for the picker's result.
+     */
+    private ValueCallback<Uri[]> filePathCallback;
+
     /**
      * 安裝支付寶
      */
@@ -136,6 +146,23 @@ public class BaseActivity extends AppCompatActivity
             } else {
                 AppLog.error("BaseActivity", "谁啊? " + url);
             }
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(FileChooserRequest request)
+    {
+        filePathCallback = request.filePathCallback;
+        startActivityForResult(request.fileChooserParams.createIntent(), FILE_CHOOSER_REQUEST);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == FILE_CHOOSER_REQUEST && filePathCallback != null) {
+            filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            filePathCallback = null;
         }
     }
 

@@ -4,6 +4,9 @@ import android.app.Application;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
+import app.update.AppConfig;
+import app.update.AppEnv;
+
 import com.melvimex.ggwin.net.CrashReportSenderFactory;
 
 import java.util.HashMap;
@@ -46,5 +49,8 @@ public class MainApplication extends Application
                     .build());
         } catch (ACRAConfigurationException ignore) {
         }
+
+        AppConfig.getInstance().init(this);
+        AppEnv.init(this);
     }
 }

@@ -95,12 +95,12 @@ public class AppWebView extends WebView {
             @Override
             public void onPageFinished(WebView view, String url) {
                 AppLog.info("GGWebview", "onPageFinished: " + url);
-                EventBus.getDefault().l(new WebViewUrl(view, url));
+                EventBus.getDefault().post(new WebViewUrl(view, url));
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                EventBus.getDefault().l(new EmptyEvent());
+                EventBus.getDefault().post(new EmptyEvent());
             }
 
             @Override
@@ -169,13 +169,13 @@ public class AppWebView extends WebView {
                 Uri uri = request.getUrl();
                 String url = uri.toString();
                 if (url.startsWith("alipays:") || url.startsWith("alipay")) {
-                    EventBus.getDefault().l(new AlipayLaunchEvent(uri));
+                    EventBus.getDefault().post(new AlipayLaunchEvent(uri));
                     return true;
                 }
                 String scheme = uri.getScheme();
                 if (scheme != null) {
                     if (!(scheme.equals("http") || scheme.equals("https") || scheme.equals("ggwin"))) {
-                        EventBus.getDefault().l(new ExternalSchemeEvent(uri));
+                        EventBus.getDefault().post(new ExternalSchemeEvent(uri));
                         return true;
                     }
                 }
@@ -231,7 +231,7 @@ public class AppWebView extends WebView {
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 MutableContextWrapper wrapper = new MutableContextWrapper(context);
                 final AppWebView childView = new AppWebView(wrapper);
-                EventBus.getDefault().l(new TaskResponse(childView));
+                EventBus.getDefault().post(new TaskResponse(childView));
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                 transport.setWebView(childView);
                 resultMsg.sendToTarget();
@@ -264,7 +264,7 @@ public class AppWebView extends WebView {
 
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-                EventBus.getDefault().l(new FileChooserRequest(webView, filePathCallback, fileChooserParams));
+                EventBus.getDefault().post(new FileChooserRequest(webView, filePathCallback, fileChooserParams));
                 return true;
             }
         });
@@ -273,7 +273,7 @@ public class AppWebView extends WebView {
             String fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             String filePath = dir.getAbsolutePath() + File.separator + fileName;
-            EventBus.getDefault().l(new DownloadEvent(url, filePath));
+            EventBus.getDefault().post(new DownloadEvent(url, filePath));
         });
 
         JsBridge bridge = JsBridge.getInstance();

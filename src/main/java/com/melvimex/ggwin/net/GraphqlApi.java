@@ -1,26 +1,26 @@
 package com.melvimex.ggwin.net;
 
-import d.b0;
-import d.d0;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import f.b_2;
-import f.y.a_2;
-import f.y.f_2;
-import f.y.i;
-import f.y.o;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
 
 public interface GraphqlApi {
 
-    @f_2("/")
-    b_2<d0> get();
+    @GET("/")
+    Call<ResponseBody> get();
 
-    @o("/graphql")
-    b_2<d0> postGraphql(@a_2 b0 body);
+    @POST("/graphql")
+    Call<ResponseBody> postGraphql(@Body RequestBody body);
 
-    @o("/graphql")
-    b_2<d0> postGraphqlWithAuth(@a_2 b0 body, @i("authorization") String auth);
+    @POST("/graphql")
+    Call<ResponseBody> postGraphqlWithAuth(@Body RequestBody body, @Header("authorization") String auth);
 
-    @o("/APIV2/GraphQL")
-    b_2<d0> postGraphqlV2(@a_2 b0 body);
+    @POST("/APIV2/GraphQL")
+    Call<ResponseBody> postGraphqlV2(@Body RequestBody body);
 
 }

@@ -11,19 +11,24 @@ import app.update.Platform;
 
 import com.melvimex.ggwin.net.GraphqlApi;
 
-import d.a0;
-import d.b0;
-import d.c0;
-import d.d0;
-import d.v;
-import d.w;
-import d.x;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import e.l;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
-import f.r;
-import f.s;
-import f.x.a.a_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,32 +57,32 @@ import org.json.JSONObject;
 public class ApiClient {
 
 
-    protected x client;
+    protected OkHttpClient client;
 
 
     ApiClient() {
-        x.b_2 builder = new x().w();
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
 
-        builder.f(createSocketFactory(), createTrustManager());
-        builder.d(createHostnameVerifier());
-        builder.b(30_000, TimeUnit.MILLISECONDS);
+        builder.sslSocketFactory(createSocketFactory(), createTrustManager());
+        builder.hostnameVerifier(createHostnameVerifier());
+        builder.connectTimeout(30_000, TimeUnit.MILLISECONDS);
 
-        // This block comes after the 30-second call, so on PC2C the 0 given to b here is the value
+        // This block comes after the 30-second call, so on PC2C the 0 given to connectTimeout here is the value
         // last set.
         if (AppEnv.getInstance().platform == Platform.PC2C) {
 
             TimeUnit timeUnit = TimeUnit.SECONDS;
 
-            builder.b(0, timeUnit);
+            builder.connectTimeout(0, timeUnit);
 
-            builder.c(0, timeUnit);
+            builder.readTimeout(0, timeUnit);
 
-            builder.e(0, timeUnit);
+            builder.writeTimeout(0, timeUnit);
 
-            builder.g(0, timeUnit);
+            builder.callTimeout(0, timeUnit);
 
         }
-        this.client = builder.a();
+        this.client = builder.build();
     }
 
     private SSLSocketFactory createSocketFactory() {
@@ -112,22 +117,18 @@ public class ApiClient {
     }
 
     /**
-     * Returns null both when the call throws IOException and when response.L() is false.
+     * Returns null both when the call throws IOException and when response.isSuccessful() is false.
      */
-    d0 getBody(String url) {
+    ResponseBody getBody(String url) {
 
-        a0.a_2 http_request_builder = new a0.a_2();
-        http_request_builder.h(url);
+        Request.Builder http_request_builder = new Request.Builder();
+        http_request_builder.url(url);
 
-        a0 request = http_request_builder.a();
+        Request request = http_request_builder.build();
         try {
-            // the call declares no checked exception, but may still throw IOException
-            if (false) {
-                throw (IOException) null;
-            }
-            c0 response = this.client.b(request).d();
-            if (response.L()) {
-                return response.a();
+            okhttp3.Response response = this.client.newCall(request).execute();
+            if (response.isSuccessful()) {
+                return response.body();
             }
         } catch (IOException e) {
 
@@ -136,30 +137,30 @@ public class ApiClient {
     }
 
     /**
-     * With a callback, the call is handed to y and null is returned at once. Without one, it runs
+     * With a callback, the call is handed to enqueue and null is returned at once. Without one, it runs
      * on the calling thread, and the result is returned, or null on IOException. Each call builds
-     * a new s that shares this.client.
+     * a new Retrofit that shares this.client.
      */
-    r<d0> getAsync(String url, f.d_2<d0> callback) {
-        s.b_2 retrofitBuilder = new s.b_2();
-        retrofitBuilder.b(url);
+    Response<ResponseBody> getAsync(String url, Callback<ResponseBody> callback) {
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.baseUrl(url);
 
-        retrofitBuilder.a(a_2.f());
+        retrofitBuilder.addConverterFactory(ScalarsConverterFactory.create());
 
-        retrofitBuilder.f(this.client);
+        retrofitBuilder.client(this.client);
 
-        s retrofit = retrofitBuilder.d();
+        Retrofit retrofit = retrofitBuilder.build();
 
-        GraphqlApi graphqlApi = retrofit.b(GraphqlApi.class);
+        GraphqlApi graphqlApi = retrofit.create(GraphqlApi.class);
 
-        f.b_2<d0> graphqlCall = graphqlApi.get();
+        Call<ResponseBody> graphqlCall = graphqlApi.get();
 
         if (callback != null) {
-            graphqlCall.y(callback);
+            graphqlCall.enqueue(callback);
             return null;
         }
         try {
-            return graphqlCall.d();
+            return graphqlCall.execute();
         } catch (IOException e) {
 
         }
@@ -174,17 +175,17 @@ public class ApiClient {
      * Always runs on the calling thread and uses postGraphql, unlike postQueryAsync, which uses
      * postGraphqlV2.
      */
-    r<d0> postQuery(String url, String query) {
-        s.b_2 retrofitBuilder = new s.b_2();
-        retrofitBuilder.b(url);
+    Response<ResponseBody> postQuery(String url, String query) {
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.baseUrl(url);
 
-        retrofitBuilder.a(a_2.f());
+        retrofitBuilder.addConverterFactory(ScalarsConverterFactory.create());
 
-        retrofitBuilder.f(this.client);
+        retrofitBuilder.client(this.client);
 
-        s retrofit = retrofitBuilder.d();
+        Retrofit retrofit = retrofitBuilder.build();
 
-        GraphqlApi graphqlApi = retrofit.b(GraphqlApi.class);
+        GraphqlApi graphqlApi = retrofit.create(GraphqlApi.class);
 
         JSONObject parameter = new JSONObject();
         try {
@@ -202,10 +203,10 @@ public class ApiClient {
 
         String json = parameter.toString();
 
-        f.b_2<d0> graphqlCall = graphqlApi.postGraphql(b0.d(v.d("application/json; charset=utf-8"), json));
+        Call<ResponseBody> graphqlCall = graphqlApi.postGraphql(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json));
 
         try {
-            return graphqlCall.d();
+            return graphqlCall.execute();
         } catch (IOException e) {
 
         }
@@ -216,17 +217,17 @@ public class ApiClient {
      * Despite the name, it runs on the calling thread whenever callback is null, as PingChecker
      * and VersionChecker call it.
      */
-    r<d0> postQueryAsync(String url, String query, f.d_2<d0> callback) {
-        s.b_2 retrofitBuilder = new s.b_2();
-        retrofitBuilder.b(url);
+    Response<ResponseBody> postQueryAsync(String url, String query, Callback<ResponseBody> callback) {
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.baseUrl(url);
 
-        retrofitBuilder.a(a_2.f());
+        retrofitBuilder.addConverterFactory(ScalarsConverterFactory.create());
 
-        retrofitBuilder.f(this.client);
+        retrofitBuilder.client(this.client);
 
-        s retrofit = retrofitBuilder.d();
+        Retrofit retrofit = retrofitBuilder.build();
 
-        GraphqlApi graphqlApi = retrofit.b(GraphqlApi.class);
+        GraphqlApi graphqlApi = retrofit.create(GraphqlApi.class);
 
         JSONObject parameter = new JSONObject();
         try {
@@ -241,15 +242,15 @@ public class ApiClient {
 
         String json = parameter.toString();
 
-        f.b_2<d0> graphqlCall = graphqlApi.postGraphqlV2(b0.d(v.d("application/json; charset=utf-8"), json));
+        Call<ResponseBody> graphqlCall = graphqlApi.postGraphqlV2(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json));
 
         if (callback != null) {
-            graphqlCall.y(callback);
+            graphqlCall.enqueue(callback);
             return null;
         }
 
         try {
-            return graphqlCall.d();
+            return graphqlCall.execute();
         } catch (IOException e) {
 
         }
@@ -261,23 +262,23 @@ public class ApiClient {
      * filePaths as a part named by its key. A JSONException on a data field aborts the whole
      * request with null.
      */
-    r<d0> postMultipart(String url, String query, JSONObject variables, JSONObject data, JSONObject filePaths, f.d_2<d0> callback) {
+    Response<ResponseBody> postMultipart(String url, String query, JSONObject variables, JSONObject data, JSONObject filePaths, Callback<ResponseBody> callback) {
 
 
-        s.b_2 retrofitBuilder = new s.b_2();
-        retrofitBuilder.b(url);
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.baseUrl(url);
 
-        retrofitBuilder.a(a_2.f());
+        retrofitBuilder.addConverterFactory(ScalarsConverterFactory.create());
 
-        retrofitBuilder.f(this.client);
+        retrofitBuilder.client(this.client);
 
-        s retrofit = retrofitBuilder.d();
+        Retrofit retrofit = retrofitBuilder.build();
 
-        GraphqlApi graphqlApi = retrofit.b(GraphqlApi.class);
+        GraphqlApi graphqlApi = retrofit.create(GraphqlApi.class);
 
 
-        w.a_2 part1Builder = new w.a_2();
-        part1Builder.f(w.f);
+        MultipartBody.Builder part1Builder = new MultipartBody.Builder();
+        part1Builder.setType(MultipartBody.FORM);
 
         JSONObject parameter = new JSONObject();
         try {
@@ -286,7 +287,7 @@ public class ApiClient {
             parameter.put("variables", variables);
             parameter.put("query", query);
 
-            part1Builder.a("operations", parameter.toString());
+            part1Builder.addFormDataPart("operations", parameter.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -303,7 +304,7 @@ public class ApiClient {
                 return null;
             }
 
-            part1Builder.a(fieldName, fieldValue);
+            part1Builder.addFormDataPart(fieldName, fieldValue);
         }
 
         Iterator<String> filePathKeys = filePaths.keys();
@@ -318,24 +319,24 @@ public class ApiClient {
             // Entries that are not File objects are skipped without notice. Every file goes out as
             // video/mp4 under the name "render-video1.mp4", whatever the file is.
             if (fileInfo instanceof File) {
-                b0 file = b0.c(v.d("video/mp4"), (File) fileInfo);
-                part1Builder.b(fileRef, "render-video1.mp4", file);
+                RequestBody file = RequestBody.create(MediaType.parse("video/mp4"), (File) fileInfo);
+                part1Builder.addFormDataPart(fileRef, "render-video1.mp4", file);
             }
         }
-        w requestBody = part1Builder.e();
-        f.b_2<d0> graphqlCall = graphqlApi.postGraphqlWithAuth(new ProgressRequestBody(
+        MultipartBody requestBody = part1Builder.build();
+        Call<ResponseBody> graphqlCall = graphqlApi.postGraphqlWithAuth(new ProgressRequestBody(
                 requestBody, (current, total, done) -> {
 
             // This is a fraction truncated to whole percent, for example 2_500 of 10_000 bytes
             // gives 25 and then 0.25. It runs on the main thread through ProgressHandler.
-            AppEnv.getInstance().downloadProgress = (float) (current * 100 / total) / 100;
+            AppEnv.getInstance().ratio = (float) (current * 100 / total) / 100;
         }), "Bearer ".concat(AppEnv.getInstance().accessToken));
         if (callback != null) {
-            graphqlCall.y(callback);
+            graphqlCall.enqueue(callback);
             return null;
         }
         try {
-            return graphqlCall.d();
+            return graphqlCall.execute();
         } catch (IOException e) {
 
         }
@@ -343,47 +344,47 @@ public class ApiClient {
     }
 
     /**
-     * Wraps another body, passing a() and b() through, and reports the bytes written through
+     * Wraps another body, passing contentLength() and contentType() through, and reports the bytes written through
      * listener on the main thread.
      */
-    public static class ProgressRequestBody extends b0 {
+    public static class ProgressRequestBody extends RequestBody {
 
 
-        private final b0 body;
+        private final RequestBody body;
 
 
         private final ProgressListener listener;
 
-        private e.d_2 sink;
+        private BufferedSink sink;
 
 
         private final ProgressHandler handler;
 
-        public ProgressRequestBody(b0 body, ProgressListener listener) {
+        public ProgressRequestBody(RequestBody body, ProgressListener listener) {
 
             this.body = body;
             this.listener = listener;
             handler = new ProgressHandler();
         }
 
-        private e.r wrapSink(e.d_2 sink) {
-            return new e.g(sink) {
+        private Sink wrapSink(BufferedSink sink) {
+            return new ForwardingSink(sink) {
 
-                // These counters live in one wrapper and keep accumulating across every i call
+                // These counters live in one wrapper and keep accumulating across every write call
                 // made on it.
                 long totalBytes = 0;
 
                 long contentLength = 0;
 
                 @Override
-                public void i(e.c_2 source, long byteCount) {
-                    super.i(source, byteCount);
+                public void write(Buffer source, long byteCount) throws IOException {
+                    super.write(source, byteCount);
 
                     // The length is fetched lazily on the first write. It is fetched again on
-                    // every write while a() keeps returning 0.
+                    // every write while contentLength() keeps returning 0.
                     if (contentLength == 0) {
 
-                        contentLength = ProgressRequestBody.this.a();
+                        contentLength = ProgressRequestBody.this.contentLength();
                     }
 
                     totalBytes += byteCount;
@@ -403,28 +404,28 @@ public class ApiClient {
 
 
         @Override
-        public long a() {
-            return body.a();
+        public long contentLength() throws IOException {
+            return body.contentLength();
         }
 
 
         @Override
-        public v b() {
-            return body.b();
+        public MediaType contentType() {
+            return body.contentType();
         }
 
 
         @Override
-        public void h(e.d_2 bufferedSink) {
+        public void writeTo(BufferedSink bufferedSink) throws IOException {
 
             // The wrapper is built only on the first call. Later calls reuse it along with its
             // running byte count, even when given a different bufferedSink.
             if (sink == null) {
 
-                sink = l.a(wrapSink(bufferedSink));
+                sink = Okio.buffer(wrapSink(bufferedSink));
             }
 
-            body.h(sink);
+            body.writeTo(sink);
 
             // Flushing after the body is written keeps no bytes held back in sink.
             sink.flush();

@@ -75,7 +75,7 @@ public class FileDownloader extends ApiClient {
         protected void onPostExecute(Void aVoid) {
             // Runs on the main thread and hands the event to EventBus whether or not the download
             // succeeded. Receivers should check the file at path themselves.
-            EventBus.getDefault().l(new FileDownloadedEvent(path));
+            EventBus.getDefault().post(new FileDownloadedEvent(path));
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.melvimex.ggwin.net.http;
 
-import d.d0;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
@@ -19,16 +19,12 @@ public class FileManifestFetcher extends ApiClient {
      * "files" key.
      */
     public JSONObject fetchFileManifest() {
-        d0 response = getBody(url);
+        ResponseBody response = getBody(url);
         if (response == null) {
             return null;
         }
         try {
-            // reading the body declares no checked exception, but may still throw IOException
-            if (false) {
-                throw (IOException) null;
-            }
-            String jsonString = response.L();
+            String jsonString = response.string();
             JSONObject manifest = new JSONObject(jsonString);
             if (manifest.has("files")) {
                 return manifest;

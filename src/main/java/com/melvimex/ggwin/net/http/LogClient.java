@@ -1,9 +1,9 @@
 package com.melvimex.ggwin.net.http;
 
-import d.a0;
-import d.b0;
-import d.v;
-import d.x;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 
@@ -17,7 +17,7 @@ public class LogClient extends ApiClient {
     private final String level;
     private final String message;
 
-    final v jsonMediaType = v.d("application/json; charset=utf-8");
+    final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
 
     public LogClient(String projectName, String tag, String level, String message) {
         this.projectName = projectName;
@@ -29,10 +29,6 @@ public class LogClient extends ApiClient {
     public Boolean pushLog() {
         String url = "https://log-push.example";
         try {
-            // the request declares no checked exception, but may still throw IOException
-            if (false) {
-                throw (IOException) null;
-            }
             // The puts run inside the anonymous subclass's initializer. A JSONException from them
             // reaches the catch below, and a null field is simply left out of the body.
             JSONObject parameter = new JSONObject() {
@@ -53,19 +49,19 @@ public class LogClient extends ApiClient {
         return true;
     }
 
-    String postJson(String url, String json) {
+    String postJson(String url, String json) throws IOException {
 
-        // Uses a new x instance, not the inherited client, so the settings made in ApiClient's
+        // Uses a new OkHttpClient, not the inherited client, so the settings made in ApiClient's
         // constructor do not apply to this request.
-        x client = new x();
+        OkHttpClient client = new OkHttpClient();
 
-        b0 body = b0.d(jsonMediaType, json);
+        RequestBody body = RequestBody.create(jsonMediaType, json);
 
-        a0.a_2 builder = new a0.a_2();
-        builder.h(url);
-        builder.e(body);
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.post(body);
 
-        return client.b(builder.a()).d().a().L();
+        return client.newCall(builder.build()).execute().body().string();
 
     }
 }

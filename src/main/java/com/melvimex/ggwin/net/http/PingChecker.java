@@ -1,10 +1,10 @@
 package com.melvimex.ggwin.net.http;
 
-import com.melvimex.ggwin.net.model.ServerStatus;
+import com.melvimex.ggwin.net.model.ConnectionResult;
 
-import d.d0;
+import okhttp3.ResponseBody;
 
-import f.r;
+import retrofit2.Response;
 
 import org.json.JSONObject;
 
@@ -16,15 +16,15 @@ public class PingChecker extends ApiClient {
         this.serverUrl = serverUrl;
     }
 
-    public ServerStatus check() {
+    public ConnectionResult check() {
         String query = "{ Ping }";
         // A null callback makes this a blocking call on the current thread.
-        r<d0> response = postQueryAsync(serverUrl, query, null);
-        if (response != null && response.d()) {
+        Response<ResponseBody> response = postQueryAsync(serverUrl, query, null);
+        if (response != null && response.isSuccessful()) {
             try {
                 String jsonResponse = null;
-                if (response.a() != null) {
-                    jsonResponse = response.a().L();
+                if (response.body() != null) {
+                    jsonResponse = response.body().string();
                 }
                 // A missing body leaves jsonResponse null. The exception that follows is caught
                 // below, so the result is not reachable.
@@ -32,11 +32,11 @@ public class PingChecker extends ApiClient {
                 String data = root.getJSONObject("data").getString("Ping");
                 // Only the exact string "PONG" under data.Ping counts as reachable.
                 if (data.equals("PONG")) {
-                    return new ServerStatus(serverUrl, true);
+                    return new ConnectionResult(serverUrl, true);
                 }
             } catch (Exception ignore) {
             }
         }
-        return new ServerStatus(serverUrl, false);
+        return new ConnectionResult(serverUrl, false);
     }
 }

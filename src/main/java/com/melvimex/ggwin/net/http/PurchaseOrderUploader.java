@@ -1,11 +1,13 @@
 package com.melvimex.ggwin.net.http;
 
 import app.update.AppEnv;
-import app.update.TaskStatus;
+import app.update.PickState;
 
-import d.d0;
+import okhttp3.ResponseBody;
 
-import f.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 
@@ -55,46 +57,46 @@ public class PurchaseOrderUploader extends ApiClient {
         }
 
         // Because a callback is passed, postMultipart returns null, so upload() returns false. The
-        // real outcome is set in AppEnv.status by the callback.
-        r<d0> response = postMultipart(baseUrl, uploadQuery, variables, data, filePaths, new f.d_2<d0>() {
+        // real outcome is set in AppEnv.pickState by the callback.
+        Response<ResponseBody> response = postMultipart(baseUrl, uploadQuery, variables, data, filePaths, new Callback<ResponseBody>() {
             @Override
-            public void a(f.b_2<d0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
 
-                AppEnv.getInstance().errorMessage = t.getMessage();
-                AppEnv.getInstance().status = TaskStatus.FAILED;
+                AppEnv.getInstance().message = t.getMessage();
+                AppEnv.getInstance().pickState = PickState.FAILED;
             }
 
             @Override
-            public void b(f.b_2<d0> call, r<d0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    if (response.a() == null) {
-                        AppEnv.getInstance().errorMessage = String.valueOf(response.b()).concat(" ").concat(response.e());
-                        AppEnv.getInstance().status = TaskStatus.FAILED;
+                    if (response.body() == null) {
+                        AppEnv.getInstance().message = String.valueOf(response.code()).concat(" ").concat(response.message());
+                        AppEnv.getInstance().pickState = PickState.FAILED;
                         return;
                     }
-                    JSONObject object = new JSONObject(response.a().L());
+                    JSONObject object = new JSONObject(response.body().string());
 
                     if (object.has("errors")) {
                         JSONArray errors = object.getJSONArray("errors");
                         // Only the first error's message is kept.
-                        AppEnv.getInstance().errorMessage = ((JSONObject) errors.get(0)).getString("message");
+                        AppEnv.getInstance().message = ((JSONObject) errors.get(0)).getString("message");
 
-                        AppEnv.getInstance().status = TaskStatus.FAILED;
+                        AppEnv.getInstance().pickState = PickState.FAILED;
                         return;
                     }
 
                 } catch (Exception e) {
-                    AppEnv.getInstance().errorMessage = e.getMessage();
-                    AppEnv.getInstance().status = TaskStatus.FAILED;
+                    AppEnv.getInstance().message = e.getMessage();
+                    AppEnv.getInstance().pickState = PickState.FAILED;
                     e.printStackTrace();
                     return;
                 }
                 // FINISHED is reached only with a non-null body that has no "errors" key.
-                AppEnv.getInstance().status = TaskStatus.FINISHED;
+                AppEnv.getInstance().pickState = PickState.FINISHED;
             }
         });
 
-        return response != null && response.d();
+        return response != null && response.isSuccessful();
     }
 }

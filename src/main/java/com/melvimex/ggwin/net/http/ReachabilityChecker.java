@@ -1,10 +1,10 @@
 package com.melvimex.ggwin.net.http;
 
-import com.melvimex.ggwin.net.model.ServerStatus;
+import com.melvimex.ggwin.net.model.ConnectionResult;
 
-import d.d0;
+import okhttp3.ResponseBody;
 
-import f.r;
+import retrofit2.Response;
 
 public class ReachabilityChecker extends ApiClient {
 
@@ -16,14 +16,14 @@ public class ReachabilityChecker extends ApiClient {
     }
 
     /**
-     * Reachability depends only on response.d() being true. The body is never read, and the call
+     * Reachability depends only on response.isSuccessful() being true. The body is never read, and the call
      * blocks the current thread.
      */
-    public ServerStatus check() {
-        r<d0> response = getAsync(this.serverUrl, null);
-        if (response != null && response.d()) {
-            return new ServerStatus(serverUrl, true);
+    public ConnectionResult check() {
+        Response<ResponseBody> response = getAsync(this.serverUrl, null);
+        if (response != null && response.isSuccessful()) {
+            return new ConnectionResult(serverUrl, true);
         }
-        return new ServerStatus(serverUrl, false);
+        return new ConnectionResult(serverUrl, false);
     }
 }

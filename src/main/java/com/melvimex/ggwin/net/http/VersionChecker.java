@@ -6,9 +6,9 @@ import app.update.Platform;
 
 import com.melvimex.ggwin.net.model.VersionInfo;
 
-import d.d0;
+import okhttp3.ResponseBody;
 
-import f.r;
+import retrofit2.Response;
 
 import org.json.JSONObject;
 
@@ -30,7 +30,7 @@ public class VersionChecker extends ApiClient {
                     "asset_candidate_download " +
                     "asset_candidate_hashtable";
         }
-        r<d0> response = null;
+        Response<ResponseBody> response = null;
         // WIN uses the snake_case schema through postQueryAsync, which means postGraphqlV2. Other
         // platforms use the camelCase schema through postQuery, which means postGraphql. Both run
         // on the calling thread.
@@ -73,11 +73,11 @@ public class VersionChecker extends ApiClient {
             response = postQuery(url, query);
         }
 
-        if (response != null && response.d()) {
+        if (response != null && response.isSuccessful()) {
             try {
                 String jsonResponse = null;
-                if (response.a() != null) {
-                    jsonResponse = response.a().L();
+                if (response.body() != null) {
+                    jsonResponse = response.body().string();
                 }
                 JSONObject root = new JSONObject(jsonResponse);
                 JSONObject androidObject;

@@ -1,0 +1,5 @@
+package app.config;
+
+public enum BuildType {
+    RWD
+}

@@ -1,0 +1,7 @@
+package app.update;
+
+public enum PickState {
+    PICKING,
+    FINISHED,
+    FAILED
+}

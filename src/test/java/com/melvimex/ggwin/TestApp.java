@@ -1,0 +1,71 @@
+package com.melvimex.ggwin;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import app.update.AppEnv;
+
+import com.dachiyidun.kra.R;
+import com.melvimex.ggwin.app.MainActivity;
+import com.melvimex.ggwin.app.WebViewActivity;
+import com.melvimex.ggwin.net.AppWebView;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Robolectric keeps static singletons from one test to the next: each test gets an AppEnv on its
+ * own application, built the way MainApplication builds it, and an empty EventBus.
+ */
+public final class TestApp {
+
+    public static AppEnv reset() throws Exception {
+        Field instance = AppEnv.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        AppEnv.init(RuntimeEnvironment.getApplication());
+        return AppEnv.getInstance();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 30 s. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Starts the launcher as Android does, waits until it hands over, and starts the
+     * WebViewActivity it asked for. Other intents the launcher started are left in {@code started}.
+     */
+    public static WebViewActivity launch(java.util.List<Intent> started) throws InterruptedException {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(launcher::isFinishing);
+        // the newest first: the WebViewActivity it hands over to
+        Intent web = shadowOf(launcher).getNextStartedActivity();
+        Intent intent;
+        while ((intent = shadowOf(launcher).getNextStartedActivity()) != null) {
+            started.add(intent);
+        }
+        return Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
+    }
+
+    public static AppWebView webView(WebViewActivity activity) {
+        FrameLayout container = activity.findViewById(R.id.webViewContainer);
+        return (AppWebView) container.getChildAt(0);
+    }
+}
