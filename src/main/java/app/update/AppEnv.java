@@ -71,7 +71,7 @@ public class AppEnv {
     public Candidates candidates = new Candidates();
 
     /**
-     * Candidate versions held on the device; VersionChecker sends them in place of the server's.
+     * Candidate versions held on the device; VersionChecker uses them in place of the server's.
      */
     public static class Candidates {
         public String assetCandidateVersion = "";

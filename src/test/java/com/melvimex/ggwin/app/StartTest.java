@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 
+import app.config.BuildConfig;
+import app.config.BuildType;
 import app.task.AssetBundleExtractor;
 import app.task.CacheCleaner;
 import app.task.CacheInitializer;
@@ -239,6 +241,17 @@ public class StartTest {
         assertEquals(answering, new FirstSuccessTask(new String[]{failing, answering}).call());
         assertNull(new FirstSuccessTask(new String[]{failing}).call());
         silent.shutdown();
+
+        assertEquals("POST", server.takeRequest().getMethod());
+        // RWD builds only ask for the root page
+        BuildConfig.buildType = BuildType.RWD;
+        try {
+            files.put("/", "ok".getBytes(StandardCharsets.UTF_8));
+            assertEquals(answering, new FirstSuccessTask(new String[]{answering}).call());
+            assertEquals("GET", server.takeRequest().getMethod());
+        } finally {
+            BuildConfig.buildType = null;
+        }
     }
 
     @Test
