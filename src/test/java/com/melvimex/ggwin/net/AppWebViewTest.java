@@ -231,7 +231,7 @@ public class AppWebViewTest {
      * Stand-in for the device's WebView engine, which Robolectric does not have: FileChooserParams
      * .parseResult asks it for the picked file's Uri.
      */
-    private static void installWebViewEngine() throws Exception {
+    private static Field installWebViewEngine() throws Exception {
         ClassLoader loader = WebView.class.getClassLoader();
         Class<?> provider = Class.forName("android.webkit.WebViewFactoryProvider", true, loader);
         Class<?> statics = Class.forName("android.webkit.WebViewFactoryProvider$Statics", true, loader);
@@ -244,11 +244,20 @@ public class AppWebViewTest {
         Field instance = Class.forName("android.webkit.WebViewFactory", true, loader).getDeclaredField("sProviderInstance");
         instance.setAccessible(true);
         instance.set(null, engine);
+        return instance;
     }
 
     @Test
     public void handsThePickedFileToThePage() throws Exception {
-        installWebViewEngine();
+        Field engine = installWebViewEngine();
+        try {
+            pickFiles();
+        } finally {
+            engine.set(null, null);
+        }
+    }
+
+    private void pickFiles() {
         WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN; }
             public String[] getAcceptTypes() { return new String[]{"*/*"}; }
