@@ -17,13 +17,14 @@ import com.melvimex.ggwin.net.AppWebView;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.acra.ACRA;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Robolectric keeps static singletons from one test to the next: each test gets an AppEnv on its
- * own application, built the way MainApplication builds it, and an empty EventBus.
+ * Robolectric keeps static singletons from one test to the next: each test gets ACRA and an AppEnv
+ * on its own application, set up again by MainApplication, and an empty EventBus.
  */
 public final class TestApp {
 
@@ -34,7 +35,10 @@ public final class TestApp {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
-        AppEnv.init(RuntimeEnvironment.getApplication());
+        Field acra = ACRA.class.getDeclaredField("mApplication");
+        acra.setAccessible(true);
+        acra.set(null, null);
+        RuntimeEnvironment.getApplication().onCreate();
         return AppEnv.getInstance();
     }
 

@@ -3,6 +3,9 @@ package com.melvimex.ggwin.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import app.task.NetCheckTask;
 import app.task.TimedConnectionCheck;
@@ -25,6 +28,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -34,13 +38,13 @@ import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
 import org.acra.ACRA;
-import org.acra.ReportField;
-import org.acra.collector.CrashReportData;
+import org.acra.sender.SenderService;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -101,19 +105,20 @@ public class NetworkJobsTest {
     public void sendsCrashReports() throws Exception {
         logServer(server.getPort());
         server.enqueue(new MockResponse().setBody("ok"));
-        CrashReportData report = new CrashReportData();
-        report.putString(ReportField.STACK_TRACE, "java.lang.IllegalStateException: boom");
+        ACRA.getErrorReporter().handleSilentException(new IllegalArgumentException("bad order id"));
 
-        new CrashReportSenderFactory().create(RuntimeEnvironment.getApplication(), ACRA.getConfig())
-                .send(RuntimeEnvironment.getApplication(), report);
+        Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        // Android starts the service only if the manifest declares it
+        assertEquals(SenderService.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveService(send, 0).serviceInfo.name);
+        Robolectric.buildIntentService(SenderService.class, send).create().handleIntent();
 
-        assertEquals("CONNECT log-push.example:443 HTTP/1.1", server.takeRequest().getRequestLine());
-        RecordedRequest request = server.takeRequest();
-        JSONObject body = new JSONObject(request.getBody().readUtf8());
+        assertEquals("CONNECT log-push.example:443 HTTP/1.1", server.takeRequest(5, TimeUnit.SECONDS).getRequestLine());
+        JSONObject body = new JSONObject(server.takeRequest().getBody().readUtf8());
         assertEquals("kra", body.getString("projectName"));
         assertEquals("error", body.getString("level"));
         assertEquals("kra-app-android-crash", body.getString("tag"));
-        assertEquals("java.lang.IllegalStateException: boom", new JSONObject(body.getString("msg")).getString("STACK_TRACE"));
+        assertTrue(body.getString("msg").contains("bad order id"));
     }
 
     @Test
