@@ -84,6 +84,7 @@ public class AssetBundleExtractor extends FileDownloader{
                 boolean removeSuccess = FileUtils.deleteRecursively(extractCacheDir);
                 if (!removeSuccess) {
                     AppLog.warn("ExtractAssetBundle", "\u522a\u9664\u5931\u6557");
+                    throw new Exception("Cannot remove asset dir: " + extractCacheDir.getAbsolutePath());
                 }
                 // Re-checks from the top. Once the directory is gone, the shipped zip is extracted
                 // again in step 3.

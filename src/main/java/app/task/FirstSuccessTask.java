@@ -52,10 +52,12 @@ public class FirstSuccessTask implements Callable<String> {
             ConnectionResult task = current.get();
 
             if (task.success) {
+                executor.shutdownNow();
                 return task.content;
             }
         }
 
+        executor.shutdownNow();
         return null;
     }
 }

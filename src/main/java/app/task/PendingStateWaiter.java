@@ -10,7 +10,7 @@ import java.util.concurrent.Callable;
 public class PendingStateWaiter implements Callable<Boolean>, Observer {
 
     private final UpdateState state;
-    private boolean running = true;
+    private volatile boolean running = true;
     /**
      * -1 means no deadline. With the one-argument constructor, the loop ends only on an observer
      * notification or a state change.

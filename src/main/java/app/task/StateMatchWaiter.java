@@ -11,7 +11,7 @@ public class StateMatchWaiter implements Callable<Boolean>, Observer {
     private final UpdateState state;
     private final boolean expected;
     private final long deadline;
-    private boolean active = true;
+    private volatile boolean active = true;
 
     /**
      * The deadline starts here, not when call() runs. Registration happens first, so a
@@ -40,9 +40,9 @@ public class StateMatchWaiter implements Callable<Boolean>, Observer {
         } while (true);
 
         state.deleteObserver(this);
-        // True only when an observer notification saw the expected value. A match found by
-        // polling, or a timeout, returns false.
-        return !active;
+        // True when an observer notification or the polling saw the expected value; false at the
+        // deadline.
+        return !active || state.getValue() == expected;
     }
 
     @Override

@@ -37,6 +37,8 @@ public class TimedConnectionCheck implements Callable<Boolean> {
             // A timeout reports false, the same as a failed check. Failures inside the check
             // surface as ExecutionException.
             return false;
+        } finally {
+            executor.shutdownNow();
         }
     }
 }

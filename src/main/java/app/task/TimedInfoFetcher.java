@@ -37,6 +37,8 @@ public class TimedInfoFetcher implements Callable<VersionInfo> {
             // A timeout returns VersionInfo.empty(), so callers get an object rather than null.
             // Failures inside the fetch reach the caller as ExecutionException.
             return VersionInfo.empty();
+        } finally {
+            executor.shutdownNow();
         }
     }
 }

@@ -42,6 +42,8 @@ public class TimedJsonFetcher implements Callable<JSONObject> {
             // A timeout returns null instead of throwing. Failures inside the fetch itself reach
             // the caller as ExecutionException from get.
             return null;
+        } finally {
+            executor.shutdownNow();
         }
     }
 }

@@ -53,6 +53,8 @@ public class TimedVersionFetcher implements Callable<ConnectionResult> {
             // A timeout is reported as an unreachable result for this url, not as null. Callers
             // can read it like any failed check.
             return new ConnectionResult(url, false);
+        } finally {
+            executor.shutdownNow();
         }
     }
 }

@@ -30,6 +30,7 @@ public class StateWaiterTest {
 
         // a state set before the wait returns at once
         assertTrue(new PendingStateWaiter(state, 10_000).call());
+        assertTrue(new StateMatchWaiter(state, true, 10_000).call());
 
         UpdateState idle = new UpdateState();
         long start = System.currentTimeMillis();

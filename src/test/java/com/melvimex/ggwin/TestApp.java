@@ -1,5 +1,6 @@
 package com.melvimex.ggwin;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import com.melvimex.ggwin.app.WebViewActivity;
 import com.melvimex.ggwin.net.AppWebView;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.acra.ACRA;
@@ -66,6 +69,27 @@ public final class TestApp {
             started.add(intent);
         }
         return Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
+    }
+
+    /** The executors' worker threads ("pool-N-thread-M") alive now. */
+    public static Set<Thread> poolThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("pool-")) {
+                threads.add(thread);
+            }
+        }
+        return threads;
+    }
+
+    /** The executors started since {@code before} were shut down: their threads end. */
+    public static void assertPoolThreadsEnd(Set<Thread> before) throws InterruptedException {
+        for (Thread thread : poolThreads()) {
+            if (!before.contains(thread)) {
+                thread.join(5000);
+                assertFalse(thread.getName() + " still runs", thread.isAlive());
+            }
+        }
     }
 
     public static AppWebView webView(WebViewActivity activity) {

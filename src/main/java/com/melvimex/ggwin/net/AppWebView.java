@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -311,6 +312,11 @@ public class AppWebView extends WebView {
                 allowOrigin = request.getRequestHeaders().get(key);
             }
         }
+        // only the app's own pages are approved; other origins get the server's own answer
+        Uri base = Uri.parse(AppEnv.getInstance().getBaseUrl());
+        if (!allowOrigin.equals(base.getScheme() + "://" + base.getAuthority())) {
+            return null;
+        }
         Map<String, String> corsHeaders = new HashMap<String, String>() {{
             put("access-control-allow-methods", "GET, POST, PUT, DELETE, OPTIONS");
             put("Access-Control-Max-Age", "86400");
@@ -327,11 +333,15 @@ public class AppWebView extends WebView {
         if (assetBundleCacheDir != null) {
             File file = new File(assetBundleCacheDir, relpath);
             try {
+                // only files inside the bundle are served
+                if (!file.getCanonicalPath().startsWith(assetBundleCacheDir.getCanonicalPath() + File.separator)) {
+                    throw new FileNotFoundException(relpath);
+                }
                 InputStream inputStream = new FileInputStream(file);
                 WebResourceResponse response = new WebResourceResponse(mimeType, "utf-8", inputStream);
                 AppLog.warn("GGWebview", "Asset Preloaded: " + file.getName());
                 return response;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 // not found in cache
             }
         } else {

@@ -19,7 +19,7 @@ public class ConnectionTester
     public final static MediaType JSON_MEDIA_TYPE = okhttp3.MediaType.get("application/json; charset=utf-8");
 
     private OkHttpClient httpClient;
-    private JSONObject lastResult;
+    private volatile JSONObject lastResult;
 
     public ConnectionTester()
     {
@@ -78,6 +78,7 @@ public class ConnectionTester
         final Request req = requestBuilder.build();
 
         try {
+            this.lastResult = null;
             Thread worker = new Thread(() -> {
                 executeRequest(req);
             });
@@ -85,7 +86,7 @@ public class ConnectionTester
             worker.join(3000);
 
             // The worker may still be running after the wait; no result yet
-            if (this.lastResult == null) {
+            if (worker.isAlive() || this.lastResult == null) {
                 return null;
             }
             AppLog.info("ConnectionAbility", "網路測試結果:\n" + this.lastResult.toString(4));

@@ -15,6 +15,7 @@ import org.acra.ReportField;
 import org.acra.collector.CrashReportData;
 import org.acra.config.ACRAConfiguration;
 import org.acra.sender.ReportSender;
+import org.acra.sender.ReportSenderException;
 import org.acra.sender.ReportSenderFactory;
 import org.json.JSONObject;
 
@@ -56,7 +57,7 @@ public class CrashReportSenderFactory implements ReportSenderFactory {
         }
 
         @Override
-        public void send(Context ctx, CrashReportData crashReportData) {
+        public void send(Context ctx, CrashReportData crashReportData) throws ReportSenderException {
             String jsonData = crashReportData.toJSON().toString();
             try {
                 JSONObject json = crashReportData.toJSON();
@@ -67,7 +68,7 @@ public class CrashReportSenderFactory implements ReportSenderFactory {
                         ReportField.SHARED_PREFERENCES.name(),
                         ReportField.FILE_PATH.name()};
                 for (String fld : targetFields) {
-                    json.has(fld);
+                    json.remove(fld);
                 }
                 final JSONObject reportObj = json;
                 JSONObject jsonTransfer = new JSONObject() {{
@@ -81,6 +82,7 @@ public class CrashReportSenderFactory implements ReportSenderFactory {
                 Log.e("ReportSender", "resp:" + resp);
             }
             catch (Exception ex) {
+                throw new ReportSenderException("Cannot send the crash report", ex);
             }
         }
     }

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -149,10 +150,12 @@ public class StartTest {
         versions = versions("2.0.0", "1.1.0", bundleUrl);
         online();
 
+        Set<Thread> threads = TestApp.poolThreads();
         List<Intent> started = new ArrayList<>();
         WebViewActivity[] web = new WebViewActivity[1];
         JSONObject state = afterStart(started, web);
 
+        TestApp.assertPoolThreadsEnd(threads);
         assertEquals("synced", state.getString("state"));
         assertEquals(url("/").replaceAll("/$", ""), state.getString("host"));
         assertEquals(bundle.length, state.getJSONObject("progress").getLong("totalBytesWritten"));
@@ -210,7 +213,9 @@ public class StartTest {
         files.put("/m/web-prod-abc-" + hex("SHA-1", index) + ".zip", index);
         files.put("/m/web-prod-abc-" + hex("SHA-1", script) + ".zip", script);
 
+        Set<Thread> threads = TestApp.poolThreads();
         JSONObject fetched = new TimedJsonFetcher(url("/manifest.json"), 5000).call();
+        TestApp.assertPoolThreadsEnd(threads);
         File dir = new ManifestAssetExtractor(context, "2.0.0", url("/"), fetched, UpdateMode.HARD).call();
 
         assertEquals(new File(env.getAssetsDir(), "asset_2.0.0"), dir);

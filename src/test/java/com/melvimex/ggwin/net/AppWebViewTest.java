@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -111,6 +113,9 @@ public class AppWebViewTest {
         assertEquals("text/html", page.getMimeType());
         assertTrue(FileUtils.readText(page.getData()).contains("window.myInfo"));
         assertEquals(404, get("https://app-buildin/missing.png").getStatusCode());
+        // a path that leaves the bundle is not served
+        FileUtils.writeString(new File(env.getAssetsDir(), "other.txt"), "x");
+        assertEquals(404, get("https://app-buildin/..%2Fother.txt").getStatusCode());
         assertNull(get("https://api.example/graphql"));
     }
 
@@ -125,6 +130,10 @@ public class AppWebViewTest {
         assertEquals(204, preflight.getStatusCode());
         assertEquals("https://app-buildin", preflight.getResponseHeaders().get("access-control-allow-origin"));
         assertEquals("authorization", preflight.getResponseHeaders().get("access-control-allow-headers"));
+        // another site's pages get the server's own answer
+        headers.put("Origin", "https://other.example");
+        assertNull(client.shouldInterceptRequest(view, options));
+        headers.put("Origin", "https://app-buildin");
 
         Field field = AppConfig.class.getDeclaredField("config");
         field.setAccessible(true);
@@ -206,6 +215,7 @@ public class AppWebViewTest {
         HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
         MockWebServer server = new MockWebServer();
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
+        server.enqueue(new MockResponse().setResponseCode(404));
         server.enqueue(new MockResponse().setBody("report"));
         SSLSocketFactory platform = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
@@ -215,6 +225,15 @@ public class AppWebViewTest {
         Downloads downloads = new Downloads();
         EventBus.getDefault().register(downloads);
         try {
+            // a failed download posts no event
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            long done = tasks.getCompletedTaskCount();
+            String missing = server.url("/files/missing").newBuilder().host("localhost").build().toString();
+            shadowOf(view).getDownloadListener().onDownloadStart(missing, "ua", "", "text/plain", 6);
+            TestApp.await(() -> tasks.getCompletedTaskCount() > done);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(downloads.paths.isEmpty());
+
             String url = server.url("/files/report").newBuilder().host("localhost").build().toString();
             shadowOf(view).getDownloadListener().onDownloadStart(url, "ua", "attachment; filename=\"report.txt\"", "text/plain", 6);
             TestApp.await(() -> !downloads.paths.isEmpty());

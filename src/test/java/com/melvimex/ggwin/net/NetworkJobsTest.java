@@ -2,6 +2,7 @@ package com.melvimex.ggwin.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -118,7 +120,10 @@ public class NetworkJobsTest {
         assertEquals("kra", body.getString("projectName"));
         assertEquals("error", body.getString("level"));
         assertEquals("kra-app-android-crash", body.getString("tag"));
-        assertTrue(body.getString("msg").contains("bad order id"));
+        JSONObject report = new JSONObject(body.getString("msg"));
+        assertTrue(report.getString("STACK_TRACE").contains("bad order id"));
+        // the user's email and the installation id are not sent
+        assertFalse(report.has("USER_EMAIL") || report.has("INSTALLATION_ID"));
     }
 
     @Test
@@ -159,6 +164,13 @@ public class NetworkJobsTest {
         assertEquals("{ Ping }", new JSONObject(request.getBody().readUtf8()).getString("query"));
 
         assertEquals(502, new ConnectionTester().testConnection(url).getInt("code"));
+        // a test still running after three seconds has no result, not the one before it
+        ConnectionTester tester = new ConnectionTester();
+        server.enqueue(new MockResponse().setBody("{}"));
+        server.enqueue(new MockResponse().setHeadersDelay(1600, TimeUnit.MILLISECONDS).setResponseCode(302).setHeader("Location", "/slow"));
+        server.enqueue(new MockResponse().setHeadersDelay(1600, TimeUnit.MILLISECONDS));
+        assertEquals(200, tester.testConnection(url).getInt("code"));
+        assertNull(tester.testConnection(url));
         server.shutdown();
         JSONObject refused = new ConnectionTester().testConnection(url);
         assertEquals(0, refused.getInt("code"));
@@ -167,6 +179,7 @@ public class NetworkJobsTest {
 
     private void upload(MockResponse response) throws Exception {
         server.enqueue(response);
+        Set<Thread> threads = TestApp.poolThreads();
         env.allowHttp = true;
         env.putValue("GGWeb", "domains", "[\"" + server.url("/") + "\"]");
         env.accessToken = "token-1";
@@ -174,6 +187,7 @@ public class NetworkJobsTest {
         File order = Files.createTempFile("order", ".mp4").toFile();
         FileUtils.writeString(order, "video-bytes");
         new TimedConnectionCheck(order.getPath(), 5).call();
+        TestApp.assertPoolThreadsEnd(threads);
         TestApp.await(() -> env.pickState != PickState.PICKING);
     }
 
@@ -190,6 +204,15 @@ public class NetworkJobsTest {
         assertTrue(body.contains("\"orderUuid\":\"order-1\""));
         assertTrue(body.contains("filename=\"render-video1.mp4\""));
         assertTrue(body.contains("video-bytes"));
+    }
+
+    @Test
+    public void anUploadAnswered408IsSentWholeAgain() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(408));
+        upload(new MockResponse().setBody("{\"data\":{\"investor\":{\"uploadPurchaseOrderFile\":{\"success\":true}}}}"));
+        assertEquals(PickState.FINISHED, env.pickState);
+        server.takeRequest();
+        assertTrue(server.takeRequest().getBody().readUtf8().contains("video-bytes"));
     }
 
     @Test

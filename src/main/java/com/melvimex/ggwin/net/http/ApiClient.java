@@ -130,6 +130,7 @@ public class ApiClient {
             if (response.isSuccessful()) {
                 return response.body();
             }
+            response.close();
         } catch (IOException e) {
 
         }
@@ -418,12 +419,9 @@ public class ApiClient {
         @Override
         public void writeTo(BufferedSink bufferedSink) throws IOException {
 
-            // The wrapper is built only on the first call. Later calls reuse it along with its
-            // running byte count, even when given a different bufferedSink.
-            if (sink == null) {
-
-                sink = Okio.buffer(wrapSink(bufferedSink));
-            }
+            // Each call, a retry too, gets a new wrapper around the sink it is given, counting
+            // from 0.
+            sink = Okio.buffer(wrapSink(bufferedSink));
 
             body.writeTo(sink);
 

@@ -40,6 +40,7 @@ public class FileDownloader extends ApiClient {
     static class DownloadTask extends AsyncTask<String, Void, Void> {
         private String url;
         private String path;
+        private boolean downloaded;
 
         @Override
         protected Void doInBackground(String... strings) {
@@ -53,18 +54,19 @@ public class FileDownloader extends ApiClient {
                 // 15 seconds each to connect and to wait on a read.
                 urlConnection.setConnectTimeout(15000);
                 urlConnection.setReadTimeout(15000);
-                InputStream inputStream = urlConnection.getInputStream();
-                OutputStream outputStream = new FileOutputStream(path);
-                byte[] bytes = new byte[10 * 1024];
-                while (true) {
-                    int numRead = inputStream.read(bytes);
-                    if (numRead == -1)
-                        break;
-                    outputStream.write(bytes, 0, numRead);
+                try (InputStream inputStream = urlConnection.getInputStream();
+                     OutputStream outputStream = new FileOutputStream(path)) {
+                    byte[] bytes = new byte[10 * 1024];
+                    while (true) {
+                        int numRead = inputStream.read(bytes);
+                        if (numRead == -1)
+                            break;
+                        outputStream.write(bytes, 0, numRead);
+                    }
+                } finally {
+                    urlConnection.disconnect();
                 }
-                inputStream.close();
-                outputStream.close();
-                urlConnection.disconnect();
+                downloaded = true;
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
@@ -73,9 +75,10 @@ public class FileDownloader extends ApiClient {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            // Runs on the main thread and hands the event to EventBus whether or not the download
-            // succeeded. Receivers should check the file at path themselves.
-            EventBus.getDefault().post(new FileDownloadedEvent(path));
+            // Runs on the main thread and hands the event to EventBus once the download succeeded.
+            if (downloaded) {
+                EventBus.getDefault().post(new FileDownloadedEvent(path));
+            }
         }
     }
 }
