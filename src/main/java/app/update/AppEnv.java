@@ -32,8 +32,8 @@ public class AppEnv {
     public int code;
     public String deviceInfoCache;
     private String version = "0";
+    private String channel = "0";
     private String tag = "0";
-    private String platformTag = "0";
     /**
      * Stays null until setRootDir; readWindowInfo and buildEntryUrl read index.html from here.
      */
@@ -100,8 +100,7 @@ public class AppEnv {
 
         PackageManager packageManager = context.getPackageManager();
         try {
-            PackageInfo info;
-            info = packageManager.getPackageInfo(context.getPackageName(), 0);
+            PackageInfo info = packageManager.getPackageInfo(context.getPackageName(), 0);
             this.version = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -121,10 +120,10 @@ public class AppEnv {
     }
 
     /**
-     * Writes platformTag, which getTag reads. setChannel/getChannel use the separate tag field.
+     * The shipped bundle's tag. setChannel/getChannel hold the bundle in use, a separate field.
      */
     public void setTag(String tag) {
-        this.platformTag = tag;
+        this.tag = tag;
     }
 
     public void putValue(String area, String key, String value) {
@@ -298,7 +297,7 @@ public class AppEnv {
     }
 
     public String getChannel() {
-        return this.tag;
+        return this.channel;
     }
 
     public File getAssetsDir() {
@@ -417,7 +416,7 @@ public class AppEnv {
     }
 
     public String getTag() {
-        return this.platformTag;
+        return this.tag;
     }
 
     public String getValue(String area, String key, String fallback) {
@@ -489,8 +488,8 @@ public class AppEnv {
         this.rootDir = dir;
     }
 
-    public void setChannel(String tag) {
-        this.tag = tag;
+    public void setChannel(String channel) {
+        this.channel = channel;
     }
 
     /**
