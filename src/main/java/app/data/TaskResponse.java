@@ -4,13 +4,13 @@ import com.melvimex.ggwin.net.AppWebView;
 
 public class TaskResponse {
 
-    private AppWebView task;
+    private AppWebView webView;
 
-    public TaskResponse(AppWebView task) {
-        this.task = task;
+    public TaskResponse(AppWebView webView) {
+        this.webView = webView;
     }
 
-    public AppWebView getTask() {
-        return task;
+    public AppWebView getWebView() {
+        return webView;
     }
 }

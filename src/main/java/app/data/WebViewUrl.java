@@ -7,8 +7,8 @@ public class WebViewUrl {
     public final WebView webView;
     public final String url;
 
-    public WebViewUrl(WebView mWebView, String alink) {
-        this.webView = mWebView;
-        this.url = alink;
+    public WebViewUrl(WebView webView, String url) {
+        this.webView = webView;
+        this.url = url;
     }
 }

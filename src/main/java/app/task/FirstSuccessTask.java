@@ -49,11 +49,11 @@ public class FirstSuccessTask implements Callable<String> {
             }
 
             futures.remove(current);
-            ConnectionResult task = current.get();
+            ConnectionResult result = current.get();
 
-            if (task.success) {
+            if (result.success) {
                 executor.shutdownNow();
-                return task.content;
+                return result.url;
             }
         }
 

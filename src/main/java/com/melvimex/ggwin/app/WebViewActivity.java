@@ -1,6 +1,7 @@
 package com.melvimex.ggwin.app;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.DisplayCutout;
@@ -64,7 +65,7 @@ public class WebViewActivity extends BaseActivity implements AppWebView.OnWindow
         setContentView(R.layout.activity_web_view);
 
         container = findViewById(R.id.webViewContainer);
-        container.setBackgroundColor(0xff000000);
+        container.setBackgroundColor(Color.BLACK);
 
         Bundle extras = getIntent().getExtras();
         if ((extras != null) && extras.containsKey("pool-key")) {
@@ -101,7 +102,7 @@ public class WebViewActivity extends BaseActivity implements AppWebView.OnWindow
     public void onEvent(TaskResponse taskResponse)
     {
         Intent loadIntent = new Intent(this, WebViewActivity.class);
-        String pk = CallbackRegistry.getInstance().register(taskResponse.getTask());
+        String pk = CallbackRegistry.getInstance().register(taskResponse.getWebView());
         loadIntent.putExtra("pool-key", pk);
         startActivity(loadIntent);
     }

@@ -2,11 +2,11 @@ package com.melvimex.ggwin.net.model;
 
 public class ConnectionResult {
 
-    public final String content;
+    public final String url;
     public final boolean success;
 
     public ConnectionResult(String url, boolean success) {
-        this.content = url;
+        this.url = url;
         this.success = success;
     }
 }
