@@ -277,12 +277,11 @@ public class AppWebView extends WebView {
             EventBus.getDefault().post(new DownloadEvent(url, filePath));
         });
 
-        JsBridge bridge = JsBridge.getInstance();
-        addJavascriptInterface(bridge, "WebViewJavascriptBridge");
+        addJavascriptInterface(JsBridge.getInstance(), "WebViewJavascriptBridge");
 
-        CookieManager mCookieManager = CookieManager.getInstance();
-        mCookieManager.setAcceptCookie(true);
-        mCookieManager.setAcceptThirdPartyCookies(this, true);
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.setAcceptCookie(true);
+        cookieManager.setAcceptThirdPartyCookies(this, true);
 
     }
 
@@ -324,8 +323,7 @@ public class AppWebView extends WebView {
         }};
         corsHeaders.put("access-control-allow-headers", allowHeaders);
         corsHeaders.put("access-control-allow-origin", allowOrigin);
-        WebResourceResponse resp = new WebResourceResponse(null, null, 204, "access-control-allow", corsHeaders, null);
-        return resp;
+        return new WebResourceResponse(null, null, 204, "access-control-allow", corsHeaders, null);
     }
 
     protected WebResourceResponse loadBundledAsset(String relpath, String mimeType) {

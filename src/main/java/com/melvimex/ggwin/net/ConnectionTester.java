@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class ConnectionTester
 {
-    public final static MediaType JSON_MEDIA_TYPE = okhttp3.MediaType.get("application/json; charset=utf-8");
+    public final static MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
 
     private OkHttpClient httpClient;
     private volatile JSONObject lastResult;
@@ -32,22 +32,22 @@ public class ConnectionTester
 
     private void executeRequest(Request req)
     {
-        long currentMs = System.currentTimeMillis();
-        long currentMsref = currentMs;
+        long startMs = System.currentTimeMillis();
+        long endMs = startMs;
         int code = 0;
         String errMsg = null;
         try (Response response = httpClient.newCall(req).execute()) {
-            currentMsref = System.currentTimeMillis();
+            endMs = System.currentTimeMillis();
             code = response.code();
         } catch (Exception err) {
-            currentMsref = System.currentTimeMillis();
+            endMs = System.currentTimeMillis();
             errMsg = err.getMessage();
             AppLog.info("ConnectionAbility", "連線測試異常:" + err.getMessage());
         }
 
         JSONObject result = new JSONObject();
         try {
-            result.put("duration", currentMsref - currentMs);
+            result.put("duration", endMs - startMs);
             result.put("code", code);
             result.put("error", errMsg);
         } catch (JSONException ignore) {

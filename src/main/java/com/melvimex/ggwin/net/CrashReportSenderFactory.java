@@ -58,7 +58,6 @@ public class CrashReportSenderFactory implements ReportSenderFactory {
 
         @Override
         public void send(Context ctx, CrashReportData crashReportData) throws ReportSenderException {
-            String jsonData = crashReportData.toJSON().toString();
             try {
                 JSONObject json = crashReportData.toJSON();
                 String[] targetFields = new String[]{ReportField.DUMPSYS_MEMINFO.name(),
@@ -70,12 +69,11 @@ public class CrashReportSenderFactory implements ReportSenderFactory {
                 for (String fld : targetFields) {
                     json.remove(fld);
                 }
-                final JSONObject reportObj = json;
                 JSONObject jsonTransfer = new JSONObject() {{
                     put("projectName", projectName);
                     put("level", level);
                     put("tag", tag);
-                    put("msg", reportObj.toString());
+                    put("msg", json.toString());
                 }};
 
                 String resp = postJson(formUri, jsonTransfer.toString());

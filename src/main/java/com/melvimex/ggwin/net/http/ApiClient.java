@@ -71,15 +71,13 @@ public class ApiClient {
         // last set.
         if (AppEnv.getInstance().platform == Platform.PC2C) {
 
-            TimeUnit timeUnit = TimeUnit.SECONDS;
+            builder.connectTimeout(0, TimeUnit.SECONDS);
 
-            builder.connectTimeout(0, timeUnit);
+            builder.readTimeout(0, TimeUnit.SECONDS);
 
-            builder.readTimeout(0, timeUnit);
+            builder.writeTimeout(0, TimeUnit.SECONDS);
 
-            builder.writeTimeout(0, timeUnit);
-
-            builder.callTimeout(0, timeUnit);
+            builder.callTimeout(0, TimeUnit.SECONDS);
 
         }
         this.client = builder.build();
@@ -121,10 +119,10 @@ public class ApiClient {
      */
     ResponseBody getBody(String url) {
 
-        Request.Builder http_request_builder = new Request.Builder();
-        http_request_builder.url(url);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
 
-        Request request = http_request_builder.build();
+        Request request = requestBuilder.build();
         try {
             okhttp3.Response response = this.client.newCall(request).execute();
             if (response.isSuccessful()) {
@@ -278,8 +276,8 @@ public class ApiClient {
         GraphqlApi graphqlApi = retrofit.create(GraphqlApi.class);
 
 
-        MultipartBody.Builder part1Builder = new MultipartBody.Builder();
-        part1Builder.setType(MultipartBody.FORM);
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+        multipartBuilder.setType(MultipartBody.FORM);
 
         JSONObject parameter = new JSONObject();
         try {
@@ -288,7 +286,7 @@ public class ApiClient {
             parameter.put("variables", variables);
             parameter.put("query", query);
 
-            part1Builder.addFormDataPart("operations", parameter.toString());
+            multipartBuilder.addFormDataPart("operations", parameter.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -305,7 +303,7 @@ public class ApiClient {
                 return null;
             }
 
-            part1Builder.addFormDataPart(fieldName, fieldValue);
+            multipartBuilder.addFormDataPart(fieldName, fieldValue);
         }
 
         Iterator<String> filePathKeys = filePaths.keys();
@@ -321,10 +319,10 @@ public class ApiClient {
             // video/mp4 under the name "render-video1.mp4", whatever the file is.
             if (fileInfo instanceof File) {
                 RequestBody file = RequestBody.create(MediaType.parse("video/mp4"), (File) fileInfo);
-                part1Builder.addFormDataPart(fileRef, "render-video1.mp4", file);
+                multipartBuilder.addFormDataPart(fileRef, "render-video1.mp4", file);
             }
         }
-        MultipartBody requestBody = part1Builder.build();
+        MultipartBody requestBody = multipartBuilder.build();
         Call<ResponseBody> graphqlCall = graphqlApi.postGraphqlWithAuth(new ProgressRequestBody(
                 requestBody, (current, total, done) -> {
 

@@ -47,10 +47,9 @@ public class FileDownloader extends ApiClient {
             url = strings[0];
             path = strings[1];
             try {
-                URL url1 = new URL(url);
                 // The cast requires an https URL. Any other scheme throws ClassCastException,
                 // which the IOException catch does not handle.
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url1.openConnection();
+                HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(url).openConnection();
                 // 15 seconds each to connect and to wait on a read.
                 urlConnection.setConnectTimeout(15000);
                 urlConnection.setReadTimeout(15000);
@@ -67,8 +66,8 @@ public class FileDownloader extends ApiClient {
                     urlConnection.disconnect();
                 }
                 downloaded = true;
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             return null;
         }
