@@ -104,12 +104,11 @@ public class AssetBundleExtractor extends FileDownloader{
                     // update checksum
                     File extractDir = new File(AppEnv.getInstance().getAssetsDir(), extractDirName);
                     if(extractDir.exists() && extractDir.isDirectory()) {
-                        File mf = new File(extractDir, "checksum");
+                        File checksumFile = new File(extractDir, "checksum");
                         // Stores the shipped zip's checksum, so the next pass through step 2
                         // verifies the directory and returns it.
-                        FileUtils.writeString(mf, assetChecksum);
-                        File optimizedDir = null;
-                        FileUtils.processExtractedDir(extractDir, optimizedDir);
+                        FileUtils.writeString(checksumFile, assetChecksum);
+                        FileUtils.processExtractedDir(extractDir, null);
                     }
                 }
                 AppLog.warn("ExtractAssetBundle", "\u5b8c\u6210 Asset Bundle (Origin) \u89e3\u58d3\u7e2e");
@@ -135,10 +134,9 @@ public class AssetBundleExtractor extends FileDownloader{
             }
 
             // 4. download newest asset bundle
-            String downloadFileUrl = baseUrl;
             String fileName = "asset-"+bundleName+".zip";
 
-            targetFile = downloadFile(downloadFileUrl, fileName);
+            targetFile = downloadFile(baseUrl, fileName);
 
             if (null == targetFile) {
                 throw new Exception("Cannot download newest asset bundle");

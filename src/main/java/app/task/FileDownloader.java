@@ -36,8 +36,7 @@ public abstract class FileDownloader implements Callable<File> {
         }
 
         // Create and configure a connection
-        URL aURL = new URL(url);
-        URLConnection connection = aURL.openConnection();
+        URLConnection connection = new URL(url).openConnection();
         connection.setConnectTimeout(15 * 1000);
         connection.setReadTimeout(15 * 1000);
         connection.addRequestProperty("Accept-Encoding", "identity,gzip");
@@ -55,10 +54,10 @@ public abstract class FileDownloader implements Callable<File> {
 
 
         long lastTiming = System.currentTimeMillis();
-        String tag = StringUtils.randomAlphanumeric(6);
+        String downloadId = StringUtils.randomAlphanumeric(6);
 
 
-        byte[] cachedObject = new byte[1024 * 16];
+        byte[] buffer = new byte[1024 * 16];
         ByteArrayOutputStream cacheOutputStream = new ByteArrayOutputStream();
 
         long realWriteLen = 0;
@@ -84,21 +83,21 @@ public abstract class FileDownloader implements Callable<File> {
                 contentLen = 15 * 1024 * 1024;
             }
 
-            while ((readLen = bis.read(cachedObject)) != -1) {
+            while ((readLen = bis.read(buffer)) != -1) {
 
-                out.write(cachedObject, 0, readLen);
-                cacheOutputStream.write(cachedObject, 0, readLen);
+                out.write(buffer, 0, readLen);
+                cacheOutputStream.write(buffer, 0, readLen);
 
                 realWriteLen += readLen;
 
                 if (readLen > 0) {
-                    EventBus.getDefault().post(new DownloadProgress(tag, readLen, realWriteLen, contentLen, System.currentTimeMillis() - lastTiming));
+                    EventBus.getDefault().post(new DownloadProgress(downloadId, readLen, realWriteLen, contentLen, System.currentTimeMillis() - lastTiming));
                 }
 
                 lastTiming = System.currentTimeMillis();
             }
 
-            EventBus.getDefault().post(new DownloadProgress(tag, readLen, realWriteLen, contentLen, System.currentTimeMillis() - lastTiming));
+            EventBus.getDefault().post(new DownloadProgress(downloadId, readLen, realWriteLen, contentLen, System.currentTimeMillis() - lastTiming));
 
             long t = System.currentTimeMillis() - s;
 
@@ -163,9 +162,7 @@ public abstract class FileDownloader implements Callable<File> {
             AppLog.debug(this.tag, "The file has been verified: " + url);
         }
 
-        boolean b = resourcesFile.renameTo(retFile);
-
-        if (b) {
+        if (resourcesFile.renameTo(retFile)) {
             return retFile;
         } else {
             throw new Exception("Cannot download native-app/asset-bundle");

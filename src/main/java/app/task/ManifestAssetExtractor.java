@@ -29,7 +29,6 @@ public class ManifestAssetExtractor extends FileDownloader {
         this.baseUrl = baseUrl;
         this.manifest = manifest;
         this.updateType = updateType;
-        context.getAssets();
     }
 
     @Override

@@ -49,7 +49,7 @@ public class UpgradeSession {
 
         public void update(DownloadProgress progress) {
             // Milliseconds to seconds, e.g. 1500 becomes 1.5.
-            this.duration = (double)progress.elapsedMillis/1000.0;
+            this.duration = progress.elapsedMillis / 1000.0;
             this.bytesWritten = progress.chunkSize;
             this.totalBytesWritten = progress.totalRead;
             this.totalBytesExpected = progress.contentLength;

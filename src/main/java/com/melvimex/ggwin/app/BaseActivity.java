@@ -1,6 +1,5 @@
 package com.melvimex.ggwin.app;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -129,7 +128,6 @@ public class BaseActivity extends AppCompatActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(AlipayLaunchEvent event)
     {
-        Activity act = this;
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, event.getUri());
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -138,7 +136,7 @@ public class BaseActivity extends AppCompatActivity
             String url = event.getUri().toString();
             url = url.trim();
             if (url.startsWith("alipays:") || url.startsWith("alipay:")) {
-                new AlertDialog.Builder(act)
+                new AlertDialog.Builder(this)
                         .setMessage(getString(R.string.install_alipay))
                         .setPositiveButton(getString(R.string.install), (dialog, which) -> openAlipayDownload(dialog, which))
                         .setNegativeButton(getString(R.string.common_cancel), null)
