@@ -19,7 +19,7 @@ public final class FactoryPools {
    }
 
    private static <T> Pool<T> wrap(Pool<T> pool, FactoryPools.Factory<T> factory, FactoryPools.Resetter<T> resetter) {
-      return new FactoryPools.FactoryPool(pool, factory, resetter);
+      return new FactoryPools.FactoryPool<>(pool, factory, resetter);
    }
 
    private static <T> FactoryPools.Resetter<T> noOpResetter() {
@@ -27,7 +27,7 @@ public final class FactoryPools {
    }
 
    public static <T extends FactoryPools.Poolable> Pool<T> poolable(int size, FactoryPools.Factory<T> factory) {
-      return wrapPoolable(new SimplePool(size), factory);
+      return wrapPoolable(new SimplePool<>(size), factory);
    }
 
    public static <T> Pool<List<T>> listPool() {
@@ -35,9 +35,9 @@ public final class FactoryPools {
    }
 
    public static <T> Pool<List<T>> listPool(int size) {
-      return wrap(new SimplePool(size), new FactoryPools.Factory<List<T>>() {
+      return wrap(new SimplePool<>(size), new FactoryPools.Factory<List<T>>() {
          public List<T> create() {
-            return new ArrayList();
+            return new ArrayList<>();
          }
       }, new FactoryPools.Resetter<List<T>>() {
          public void reset(List<T> list) {
@@ -58,25 +58,19 @@ public final class FactoryPools {
       }
 
       public T acquire() {
-         Object instance = this.pool.acquire();
-         Object result = instance;
+         T instance = this.pool.acquire();
          if (instance == null) {
             instance = this.factory.create();
-            result = instance;
-            if (Log.isLoggable("FactoryPools", 2)) {
-               StringBuilder message = new StringBuilder();
-               message.append("Created new ");
-               message.append(instance.getClass());
-               Log.v("FactoryPools", message.toString());
-               result = instance;
+            if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
+               Log.v("FactoryPools", "Created new " + instance.getClass());
             }
          }
 
-         if (result instanceof FactoryPools.Poolable) {
-            ((FactoryPools.Poolable)result).getVerifier().setRecycled(false);
+         if (instance instanceof FactoryPools.Poolable) {
+            ((FactoryPools.Poolable)instance).getVerifier().setRecycled(false);
          }
 
-         return (T) result;
+         return instance;
       }
 
       public boolean release(T instance) {
