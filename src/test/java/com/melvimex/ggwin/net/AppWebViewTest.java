@@ -64,7 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The web view's jobs, in a WebViewActivity that the launcher started. */
+/** What the web view does, in a WebViewActivity that the launcher started. */
 @RunWith(RobolectricTestRunner.class)
 public class AppWebViewTest {
     private AppEnv env;
